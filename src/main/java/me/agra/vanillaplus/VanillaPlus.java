@@ -382,7 +382,7 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                 } catch (NullPointerException np) {
                     sender.sendMessage(prefix + ChatColor.GOLD + "There are no current warps!");
                 } catch (Exception ex) {
-                    sender.sendMessage(prefix + ChatColor.GOLD + "You don't have a home with that name!");
+                    sender.sendMessage(prefix + ChatColor.GOLD + "You don't have a warp with that name!");
                 }
 
             }
@@ -605,7 +605,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
         leaveMessage = leaveMessage.replaceAll("&", "§");
         leaveMessage = leaveMessage.replace("{player}", e.getPlayer().getName());
         e.setQuitMessage(leaveMessage);
-        totalPlayers = Bukkit.getServer().getOnlinePlayers().size();
+        // The leaving player is still online while this event runs.
+        totalPlayers = Bukkit.getServer().getOnlinePlayers().size() - 1;
         // The AFK tag is removed on quit so the stored list name is plain again.
         if (e.getPlayer().getPlayerListName().contains("[AFK]")) {
             e.getPlayer().setPlayerListName(e.getPlayer().getName());
