@@ -41,7 +41,6 @@ public class Server {
     private final JavaPlugin plugin;
 
     /** Loads the plug-in as a server does: plugin.yml names its main class, which is created and enabled. */
-    @SuppressWarnings("unchecked")
     private Server() throws ReflectiveOperationException {
         Bukkit.setServer(this);
         description = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
