@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -39,6 +40,23 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Object> description;
     private final JavaPlugin plugin;
+    /** The server console: an operator whose messages are printed as [CONSOLE] text. */
+    private final CommandSender console = new CommandSender() {
+        @Override
+        public void sendMessage(String message) {
+            System.out.println("[CONSOLE] " + message);
+        }
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean isOp() {
+            return true;
+        }
+    };
 
     /** Loads the plug-in as a server does: plugin.yml names its main class, which is created and enabled. */
     private Server() throws ReflectiveOperationException {
@@ -72,7 +90,10 @@ public class Server {
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) scheduler.tick();
             }
-            default -> act(player(words[0]), words[1], Arrays.copyOfRange(words, 2, words.length));
+            default -> {
+                if (words[0].startsWith("/")) command(console, words[0].substring(1), Arrays.copyOfRange(words, 1, words.length));
+                else act(player(words[0]), words[1], Arrays.copyOfRange(words, 2, words.length));
+            }
         }
     }
 
@@ -124,19 +145,19 @@ public class Server {
 
     /** Runs the plugin.yml command whose name or alias is label, as typed. */
     @SuppressWarnings("unchecked")
-    private void command(Player player, String label, String[] args) {
+    private void command(CommandSender sender, String label, String[] args) {
         for (Map.Entry<String, Map<String, Object>> command : ((Map<String, Map<String, Object>>) description.get("commands")).entrySet()) {
             if (command.getKey().equalsIgnoreCase(label) || command.getValue().get("aliases") instanceof List<?> aliases && aliases.contains(label.toLowerCase())) {
                 try {
-                    plugin.onCommand(player, new Command(command.getKey()), label, args);
+                    plugin.onCommand(sender, new Command(command.getKey()), label, args);
                 } catch (RuntimeException e) {
-                    player.sendMessage("An internal error occurred while attempting to perform this command");
+                    sender.sendMessage("An internal error occurred while attempting to perform this command");
                     System.out.println("[Server] Unhandled exception executing /" + label + ": " + e);
                 }
                 return;
             }
         }
-        player.sendMessage("Unknown command. Type \"/help\" for help.");
+        sender.sendMessage("Unknown command. Type \"/help\" for help.");
     }
 
     public Player getPlayer(String name) {

@@ -8,24 +8,24 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 public class HomeConfig {
 
-    public static FileConfiguration cfg = YamlConfiguration.loadConfiguration(new File(".\\plugins\\VanillaPlus\\homes.yml"));
+    public static FileConfiguration cfg = YamlConfiguration.loadConfiguration(new File("plugins/VanillaPlus/homes.yml"));
 
     public static void loadConfig() {
-        if (!new File(".\\plugins\\VanillaPlus\\homes.yml").exists())
+        if (!new File("plugins/VanillaPlus/homes.yml").exists())
             try {
-                new File(".\\plugins\\VanillaPlus\\homes.yml").createNewFile();
+                new File("plugins/VanillaPlus/homes.yml").createNewFile();
             } catch (IOException io) {
                 io.printStackTrace();
             }
         // Replaces cfg with the file's contents, so any unsaved in-memory changes are discarded.
-        cfg = YamlConfiguration.loadConfiguration(new File(".\\plugins\\VanillaPlus\\homes.yml"));
+        cfg = YamlConfiguration.loadConfiguration(new File("plugins/VanillaPlus/homes.yml"));
     }
 
     public static void saveConfig() {
         try {
             // Overwrites homes.yml with cfg; a failed write is only printed, and callers cannot
             // tell.
-            cfg.save(new File(".\\plugins\\VanillaPlus\\homes.yml"));
+            cfg.save(new File("plugins/VanillaPlus/homes.yml"));
         } catch (IOException io) {
             io.printStackTrace();
         }

@@ -21,6 +21,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -53,8 +54,7 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
      */
     public static HashMap<UUID, Location> lastLoc = new HashMap<>();
     /**
-     * Maps a sender to their last /msg recipient. Only /msg writes it, so the recipient cannot
-     * /reply until they have used /msg themselves.
+     * Maps a player to whom they last sent a /msg or got one from, the one /reply answers.
      */
     public static HashMap<Player, Player> lastMsg = new HashMap<>();
     /**
@@ -66,8 +66,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
     public static String prefix = "§8§l[§bVanilla§f+§8§l] ";
     /**
      * playersSleeping rises only on a successful bed entry and falls on every bed leave.
-     * totalPlayers is reset to the online count on join and quit, and shifted by AFK changes when
-     * sleep.ignoreafk is set.
+     * totalPlayers is reset to the online count on join and quit, and shifted by AFK changes;
+     * when sleep.ignoreafk is set, AFK players are left out of it.
      */
     public static double playersSleeping = 0;
     public static double totalPlayers = 0;
@@ -155,7 +155,12 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        Player player = (Player) sender;
+        // The console is no player: it may only reload the config or ask for the version.
+        Player player = sender instanceof Player ? (Player) sender : null;
+        if (player == null && !cmd.getName().equalsIgnoreCase("vpreload") && !cmd.getName().equalsIgnoreCase("vpversion")) {
+            sender.sendMessage(prefix + ChatColor.DARK_RED + "Only a player can use this command!");
+            return true;
+        }
         if (cmd.getName().equalsIgnoreCase("tpa")) {
             if (!getConfig().getBoolean("allow.tpa")) {
                 sender.sendMessage(prefix + ChatColor.GOLD + "/tpa is not allowed on the server!");
@@ -321,7 +326,9 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
 
             // Lists the keys one level below the player's name. Each key is followed by ", ", so
             // homes a and b print "a, b, ".
-            Set<String> keys = HomeConfig.cfg.getConfigurationSection(sender.getName()).getKeys(false);
+            // A player who never set a home has no section, and gets an empty list.
+            ConfigurationSection homes = HomeConfig.cfg.getConfigurationSection(sender.getName());
+            Set<String> keys = homes == null ? Set.of() : homes.getKeys(false);
             for (String key : keys) {
                 msg += key + ", ";
             }
@@ -371,9 +378,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                 player.sendMessage(prefix + ChatColor.GOLD + "/warp <name>");
             else {
                 try {
-                    // Warps are looked up under the caller's own name, so only warps set by a
-                    // player with the same name are found.
-                    Location warp = WarpConfig.cfg.getLocation(sender.getName() + "." + args[0]);
+                    // Warps are shared: any player may use a warp that an operator set.
+                    Location warp = WarpConfig.cfg.getLocation(args[0]);
                     Location from = player.getLocation();
                     UUID playerUUID = player.getUniqueId();
                     lastLoc.put(playerUUID, from);
@@ -394,7 +400,7 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
             sender.sendMessage(prefix + ChatColor.GOLD + ChatColor.BOLD + "Warp List:");
             String msg = "";
 
-            Set<String> keys = WarpConfig.cfg.getConfigurationSection(sender.getName()).getKeys(false);
+            Set<String> keys = WarpConfig.cfg.getKeys(false);
             for (String key : keys) {
                 msg += key + ", ";
             }
@@ -408,9 +414,9 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                 if (args.length == 0)
                     sender.sendMessage(prefix + ChatColor.GOLD + "/setwarp <name>");
                 else {
-                    // Stored under the operator's name, the same layout that /warp and /warps
+                    // Stored under the warp's name alone, the same layout that /warp and /warps
                     // read.
-                    WarpConfig.cfg.set(sender.getName() + "." + args[0], player.getLocation());
+                    WarpConfig.cfg.set(args[0], player.getLocation());
                     WarpConfig.saveConfig();
                     sender.sendMessage(prefix + ChatColor.GOLD + "Warp has been set!");
                 }
@@ -427,11 +433,11 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                 if (args.length == 0)
                     sender.sendMessage(prefix + ChatColor.GOLD + "/delwarp <name>");
                 else {
-                    Object warp = WarpConfig.cfg.get(sender.getName() + "." + args[0]);
+                    Object warp = WarpConfig.cfg.get(args[0]);
                     if (warp == null) {
                         sender.sendMessage(prefix + ChatColor.GOLD + "This warp does not exist!");
                     } else {
-                        WarpConfig.cfg.set(sender.getName() + "." + args[0], null);
+                        WarpConfig.cfg.set(args[0], null);
                         WarpConfig.saveConfig();
                         sender.sendMessage(prefix + ChatColor.GOLD + args[0] + " has been deleted!");
                     }
@@ -472,9 +478,9 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                     }
                     player.sendMessage(ChatColor.DARK_GRAY + "[" + ChatColor.WHITE + player.getName() + " ➤ " + target.getName() + ChatColor.DARK_GRAY + "] " + ChatColor.GRAY + msgBuilder);
                     target.sendMessage(ChatColor.DARK_GRAY + "[" + ChatColor.WHITE + player.getName() + " ➤ " + target.getName() + ChatColor.DARK_GRAY + "] " + ChatColor.GRAY + msgBuilder);
-                    // Only the sender's entry is recorded. /reply keeps replying to this same
-                    // target until the next /msg.
+                    // Both ends are recorded, so each can /reply to the other until the next /msg.
                     lastMsg.put(player, target);
+                    lastMsg.put(target, player);
                 }
             }
             return true;
@@ -498,9 +504,9 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
             }
             return true;
         } else if(cmd.getName().equalsIgnoreCase("vpversion")){
-            player.sendMessage(prefix + ChatColor.GOLD + " v" + version);
+            sender.sendMessage(prefix + ChatColor.GOLD + " v" + version);
         } else if(cmd.getName().equalsIgnoreCase("vpreload")){
-            if(player.isOp()){
+            if(sender.isOp()){
                 Bukkit.broadcastMessage(prefix + ChatColor.GOLD + "Reloading config...");
                 reloadConfig();
             } else {
@@ -588,9 +594,10 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
         joinMessage = joinMessage.replaceAll("&", "§");
         joinMessage = joinMessage.replace("{player}", e.getPlayer().getName());
         e.setJoinMessage(joinMessage);
-        // Recounting from the online list replaces any AFK adjustments the idle timer made to
-        // totalPlayers.
+        // Recounting from the online list leaves AFK players out again, as the idle timer did.
         totalPlayers = Bukkit.getServer().getOnlinePlayers().size();
+        if (getConfig().getBoolean("sleep.ignoreafk"))
+            totalPlayers -= Bukkit.getServer().getOnlinePlayers().stream().filter(p -> p.getPlayerListName().contains("[AFK]")).count();
         if(e.getPlayer().isOp()){
             if (version < getLatestVersion()) {
                 Bukkit.broadcastMessage(prefix + ChatColor.GOLD + "There is a new update available! " + "You are currently running on v" + version + ". The latest version is v" + getLatestVersion());
@@ -607,6 +614,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
         e.setQuitMessage(leaveMessage);
         // The leaving player is still online while this event runs.
         totalPlayers = Bukkit.getServer().getOnlinePlayers().size() - 1;
+        if (getConfig().getBoolean("sleep.ignoreafk"))
+            totalPlayers -= Bukkit.getServer().getOnlinePlayers().stream().filter(p -> p != e.getPlayer() && p.getPlayerListName().contains("[AFK]")).count();
         // The AFK tag is removed on quit so the stored list name is plain again.
         if (e.getPlayer().getPlayerListName().contains("[AFK]")) {
             e.getPlayer().setPlayerListName(e.getPlayer().getName());
@@ -642,9 +651,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
      */
     public double getLatestVersion() {
 
-        try {
-            InputStream inputStream = new URL("https://api.spigotmc.org/legacy/update.php?resource=98059").openStream();
-            Scanner scanner = new Scanner(inputStream);
+        try (InputStream inputStream = new URL("https://api.spigotmc.org/legacy/update.php?resource=98059").openStream();
+             Scanner scanner = new Scanner(inputStream)) {
             return Double.parseDouble(scanner.nextLine());
         } catch (Exception e) {
             e.printStackTrace();

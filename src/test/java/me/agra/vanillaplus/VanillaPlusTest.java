@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -83,8 +82,8 @@ class VanillaPlusTest {
         assertTrue(out.contains("[Alice] " + VanillaPlus.prefix + "§6 v1.07"));
         assertTrue(out.contains("[Vanilla+] Disabled"));
         assertTrue(Files.exists(config()));
-        assertTrue(new File(dir.toFile(), ".\\plugins\\VanillaPlus\\homes.yml").exists());
-        assertTrue(new File(dir.toFile(), ".\\plugins\\VanillaPlus\\warps.yml").exists());
+        assertTrue(Files.exists(dir.resolve("plugins/VanillaPlus/homes.yml")));
+        assertTrue(Files.exists(dir.resolve("plugins/VanillaPlus/warps.yml")));
     }
 
     @Test
@@ -120,7 +119,8 @@ class VanillaPlusTest {
 
     @Test
     void homesAreKeptOverARestart() throws IOException {
-        String out = run("join Alice", "Alice move 1 2 3", "Alice /sethome a", "Alice move 4 5 6", "Alice /sethome b", "Alice /homes", "Alice /delhome b");
+        String out = run("join Alice", "join Bob", "Bob /homes", "Alice move 1 2 3", "Alice /sethome a", "Alice move 4 5 6", "Alice /sethome b", "Alice /homes", "Alice /delhome b");
+        assertTrue(out.contains("Homes List:\n[Bob] " + VanillaPlus.prefix + "§6\n"));
         assertTrue(out.contains("§6a, b, \n"));
         assertTrue(out.contains("b has been deleted!"));
         out = run("join Alice", "Alice /homes", "Alice /home a", "Alice /home b");
@@ -134,7 +134,9 @@ class VanillaPlusTest {
         String out = run("join Alice op", "Alice move 7 8 9", "Alice /setwarp w1", "Alice /setwarp w2", "Alice /warps");
         assertTrue(out.contains("Warp has been set!"));
         assertTrue(out.contains("§6w1, w2, \n"));
-        out = run("join Alice op", "Alice /warp w1", "Alice /delwarp w1", "Alice /warp w1", "Alice /delwarp w1", "Alice /warps");
+        out = run("join Alice op", "join Bob", "Bob /warps", "Bob /warp w2", "Alice /warp w1", "Alice /delwarp w1", "Alice /warp w1", "Alice /delwarp w1", "Alice /warps");
+        assertTrue(out.contains("[Bob] " + VanillaPlus.prefix + "§6w1, w2, \n"));
+        assertTrue(out.contains("Bob teleported to world 7.0 8.0 9.0"));
         assertTrue(out.contains("Alice teleported to world 7.0 8.0 9.0\n[Alice] " + VanillaPlus.prefix + "§6You have been teleported!"));
         assertTrue(out.contains("w1 has been deleted!"));
         assertTrue(out.contains("You don't have a warp with that name!"));
@@ -151,11 +153,11 @@ class VanillaPlusTest {
 
     @Test
     void privateMessageAndReply() throws IOException {
-        String out = run("join Alice", "join Bob", "Alice /msg Bob hello there", "Alice /reply again", "Alice /r once more", "Bob /r hi");
+        String out = run("join Alice", "join Bob", "join Carl", "Alice /msg Bob hello there", "Alice /reply again", "Alice /r once more", "Carl /r hi");
         for (String message : new String[] {"hello there ", "again ", "once more "}) {
             assertTrue(out.contains("[Alice] §8[§fAlice ➤ Bob§8] §7" + message + "\n[Bob] §8[§fAlice ➤ Bob§8] §7" + message + "\n"));
         }
-        assertTrue(out.contains("[Bob] " + VanillaPlus.prefix + "§6You have nobody to reply to!"));
+        assertTrue(out.contains("[Carl] " + VanillaPlus.prefix + "§6You have nobody to reply to!"));
     }
 
     @Test
@@ -164,10 +166,12 @@ class VanillaPlusTest {
         type("join Alice op", "Alice /vpversion");
         readUntil("[Alice]");
         Files.writeString(config(), Files.readString(config()).replace("tpa: true", "tpa: false"));
-        type("Alice /tpa Bob", "Alice /vpreload", "Alice /tpa Bob", "stop");
+        type("Alice /tpa Bob", "Alice /vpreload", "Alice /tpa Bob", "/vpreload", "/tpa Bob", "stop");
         String out = readUntil(null);
         assertTrue(out.contains("This player is not online!\n[broadcast] " + VanillaPlus.prefix + "§6Reloading config...\n[Alice] "
                 + VanillaPlus.prefix + "§6/tpa is not allowed on the server!"));
+        assertEquals(2, count(out, "Reloading config..."));
+        assertTrue(out.contains("[CONSOLE] " + VanillaPlus.prefix + "§4Only a player can use this command!"));
     }
 
     @Test
