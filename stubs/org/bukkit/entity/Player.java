@@ -39,6 +39,7 @@ public class Player implements CommandSender {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    @Override
     public boolean isOp() {
         return op;
     }
