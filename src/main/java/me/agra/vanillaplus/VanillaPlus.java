@@ -6,7 +6,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
@@ -106,18 +105,16 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
             // Offline players are collected here and removed after the loop, because calling
             // times.remove while iterating the entry set would throw
             // ConcurrentModificationException.
-            ArrayList<Player> p = new ArrayList<>();
-            Iterator i = times.entrySet().iterator();
-            while (i.hasNext()) {
-                Map.Entry ks = (Map.Entry) i.next();
-                if (!((Player) ks.getKey()).isOnline()) {
-                    p.add((Player) ks.getKey());
+            ArrayList<Player> offlinePlayers = new ArrayList<>();
+            for (Map.Entry<Player, Long> entry : times.entrySet()) {
+                if (!entry.getKey().isOnline()) {
+                    offlinePlayers.add(entry.getKey());
                 } else {
                     // Elapsed idle time in minutes, compared against afk.time. For example, 300000
                     // ms since the last head turn gives 5.0 minutes.
-                    double time = (System.currentTimeMillis() - (Long) ks.getValue()) / 60000D;
+                    double time = (System.currentTimeMillis() - entry.getValue()) / 60000D;
                     if (time >= getConfig().getDouble("afk.time")) {
-                        Player player = (Player) ks.getKey();
+                        Player player = entry.getKey();
 
                         // The "[AFK]" prefix in the tab list name is the only AFK marker. Skipping
                         // already-marked players stops the broadcast and the totalPlayers
@@ -138,10 +135,8 @@ public final class VanillaPlus extends JavaPlugin implements Listener {
                     }
                 }
             }
-            i = p.iterator();
-            while (i.hasNext()) {
-                Player p2 = (Player) i.next();
-                times.remove(p2);
+            for (Player offlinePlayer : offlinePlayers) {
+                times.remove(offlinePlayer);
             }
         }, 0, 100);
     }
